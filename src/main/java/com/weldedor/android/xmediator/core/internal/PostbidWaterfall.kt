@@ -195,7 +195,7 @@ internal class PostbidWaterfall(
         }
         val instanceResult =
             requestWaterfallResult(waterfallState)
-        val filledPostbidResult = postbidFetcher.fetch(
+        val phasePostbidResult = postbidFetcher.fetch(
             placementId,
             adType,
             waterfallState,
@@ -205,16 +205,16 @@ internal class PostbidWaterfall(
         )
         // A filled second phase wins. Otherwise a filled first phase is used. If neither filled,
         // the result is NoFill carrying the second-phase result.
-        return if (filledPostbidResult.filled) {
+        return if (phasePostbidResult.filled) {
             XMediatorLogger.info(Category.postbid) { "Postbid fill - Notifying matched - postbid phase loaded" }
             XMediatorLogger.debug(Category.postbid) {
-                "Matched with postbidResult: $filledPostbidResult"
+                "Matched with postbidResult: $phasePostbidResult"
             }
-            eventLogger.notifyPhaseResult(filledPostbidResult.winner, filledPostbidResult)
+            eventLogger.notifyPhaseResult(phasePostbidResult.winner, phasePostbidResult)
             instanceResult.loadable()?.let { loadable ->
                 LoadedResult(
                     loadable = loadable,
-                    postbidResult = filledPostbidResult,
+                    postbidResult = phasePostbidResult,
                 ).success()
             } ?: run {
                 // A fill with nothing to load is reported as Failed, not NoFill.
@@ -226,11 +226,11 @@ internal class PostbidWaterfall(
             if (previousPostbidResult.filled) {
                 XMediatorLogger.info(Category.postbid) { "Notifying matched - main phase loaded" }
                 XMediatorLogger.debug(Category.postbid) {
-                    "Matched with postbidResult: $filledPostbidResult"
+                    "Matched with postbidResult: $phasePostbidResult"
                 }
                 // The first-phase winner is paired here with the second-phase result, not the
                 // first-phase one.
-                eventLogger.notifyPhaseResult(previousPostbidResult.winner, filledPostbidResult)
+                eventLogger.notifyPhaseResult(previousPostbidResult.winner, phasePostbidResult)
                 waterfallResult.loadable()?.let { loadable ->
                     LoadedResult(
                         loadable = loadable,
@@ -242,10 +242,10 @@ internal class PostbidWaterfall(
                 }
             } else {
                 XMediatorLogger.info(Category.postbid) { "Notifying unmatched" }
-                XMediatorLogger.debug(Category.postbid) { "Unmatched with postbidResult: $filledPostbidResult" }
+                XMediatorLogger.debug(Category.postbid) { "Unmatched with postbidResult: $phasePostbidResult" }
                 // A null winner marks the unmatched case for the event logger.
-                eventLogger.notifyPhaseResult(null, filledPostbidResult)
-                FetchResult.NoFill(filledPostbidResult).error()
+                eventLogger.notifyPhaseResult(null, phasePostbidResult)
+                FetchResult.NoFill(phasePostbidResult).error()
             }
         }
     }
